@@ -805,6 +805,7 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
     else //run command line conversion in the native library
     {
       loadProperties();
+      outputPathString = (String)props.get("outputPathString");
       loadDLL();
       File[] files = new File[args.length];
       for(int i = 0; i < files.length; i++) files[i]  = new File(args[i]);
