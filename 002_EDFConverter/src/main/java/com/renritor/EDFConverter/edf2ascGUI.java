@@ -1206,6 +1206,8 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
       {"blockStartEventOutput","-nst","false"},
       {"blockFlagsOutput","-nflags","false"},
       {"blockTargetData","-ntarget","false"},
+      {"gazeMap","-gazemap","false"},
+      {"insertFrame","-insertframe","false"},
       {"blockViewerCommands","-nv","false"},
       {"blockWebLinkMouseMsg","-fout _MousePosition_","false"},
       {"loadEBLogMessages","-logmsg","false"},
@@ -1249,6 +1251,8 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
                   "outputGaze",
                   "outputHREF",
                   "outputRaw"}},
+                  null,
+                  new Object[]{"SceneLink Options", new Object[]{"gazeMap", "insertFrame"}},
                   null,
                   "loadEBLogMessages",
                   null,
@@ -1301,6 +1305,9 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
     translationTable.put("blockEyeEventOutput", "Block Eye Event Output");
     translationTable.put("blockFlagsOutput", "Block Flags Output");
     translationTable.put("useTabsOnly", "Use Tabs Only as Delimeters");
+    translationTable.put("SceneLink Options", "SceneLink Options");
+    translationTable.put("gazeMap", "Gaze Map");
+    translationTable.put("insertFrame", "Insert Frame Numbers");
     translationTable.put("blockTargetData", "Block Target Data");
     translationTable.put("blockViewerCommands", "Block Viewer Commands");
     translationTable.put("blockWebLinkMouseMsg", "Block WebLink Mouse Positions");

@@ -303,6 +303,17 @@ class WindowTest
   }
 
   @Test
+  void sceneLinkOptionsAreIndependentAndPassTheirFlags() throws Exception
+  {
+    click(menu("Preferences", "SceneLink Options", "Gaze Map"));
+    click(menu("Preferences", "SceneLink Options", "Insert Frame Numbers"));
+    assertTrue(ticked("Preferences", "SceneLink Options", "Gaze Map"));
+    drop(edf("a.edf"));
+    process();
+    assertEquals(" -gazemap -insertframe -input", header(dir.resolve("a.asc").toFile()));
+  }
+
+  @Test
   void untickedOriginalDirectoryWritesToTheChosenDirectory() throws Exception
   {
     File out = Files.createDirectory(dir.resolve("out")).toFile();
