@@ -16,30 +16,29 @@ extern char **environ;
 
 #define CHUNK 65536
 
-/* Logs through edf2ascGUI.printLog; with no window (the command line) the call throws, and the
- * line goes to standard output instead. */
+/* Logs through edf2ascGUI.printLog. An exception thrown by a callback is left pending, as JNI
+ * leaves it, so that runedf2asc throws it to its Java caller; later callbacks are skipped. */
 static void logLine(JNIEnv *env, jclass cls, const char *fmt, const char *arg)
 {
   char line[8192];
-  jmethodID m = (*env)->GetStaticMethodID(env, cls, "printLog", "(Ljava/lang/String;)V");
+  jmethodID m;
   jstring s;
+  if ((*env)->ExceptionCheck(env))
+    return;
+  m = (*env)->GetStaticMethodID(env, cls, "printLog", "(Ljava/lang/String;)V");
   snprintf(line, sizeof line, fmt, arg);
   s = (*env)->NewStringUTF(env, line);
   (*env)->CallStaticVoidMethod(env, cls, m, s);
-  if ((*env)->ExceptionCheck(env)) {
-    (*env)->ExceptionClear(env);
-    fputs(line, stdout);
-    fflush(stdout);
-  }
   (*env)->DeleteLocalRef(env, s);
 }
 
 static void progress(JNIEnv *env, jclass cls, int p)
 {
-  jmethodID m = (*env)->GetStaticMethodID(env, cls, "progressUpdate", "(I)I");
-  (*env)->CallStaticIntMethod(env, cls, m, (jint)p);
+  jmethodID m;
   if ((*env)->ExceptionCheck(env))
-    (*env)->ExceptionClear(env);
+    return;
+  m = (*env)->GetStaticMethodID(env, cls, "progressUpdate", "(I)I");
+  (*env)->CallStaticIntMethod(env, cls, m, (jint)p);
 }
 
 /* The ASC path: the EDF's name with its extension replaced by .asc, beside the EDF or in outDir. */
@@ -141,7 +140,7 @@ JNIEXPORT jint JNICALL Java_com_renritor_EDFConverter_edf2ascGUI_runedf2asc(JNIE
       optLen += sprintf(options + optLen, " %s", args[i]);
     }
   }
-  for (i = 0; i < nPaths; i++) {
+  for (i = 0; i < nPaths && !(*env)->ExceptionCheck(env); i++) {
     logLine(env, cls, "processing file %s\n", paths[i]);
     failures += convert(env, cls, paths[i], outDir, options);
   }

@@ -596,10 +596,10 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 
 	public static void loadProperties() {
 		props = new Properties();
-		try {
+		try (java.io.FileInputStream fileInputStream = new java.io.FileInputStream(userDir().getPath() + File.separator + ".edf2ascguidefault.props")) {
 			// Any load failure, including a missing file, falls back to the factory defaults. Only
 			// rows whose default is "true" are set.
-			props.load(new java.io.FileInputStream(userDir().getPath() + File.separator + ".edf2ascguidefault.props"));
+			props.load(fileInputStream);
 		} catch (Exception e) {
 			for (int i = 0; i < propertyOptionMap.length; i++) {
 				if (propertyOptionMap[i][2].equals("true"))
@@ -628,6 +628,7 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 			app.setLocation(screenSize.width / 2 - app.getSize().width / 2, screenSize.height / 2 - app.getSize().height / 2);
 			app.setVisible(true);
 		}else{
+			outputPathString = (String) props.get("outputPathString");
 			loadDLL();
 			File[] files= new File[args.length];
 			for (int i = 0; i < files.length; i++) {
@@ -687,9 +688,10 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 			paramVector.addElement("edf2asc");
 
 			/** Handle Reparse Configuration * */
-			if (props != null && props.get("reparse") != null && ((String) props.get("reparse")).equals("true")) {
+			if (props != null && props.get("reparse") != null && ((String) props.get("reparse")).equals("true") && edf2ascGUI.getReparseConfigPathString() != null) {
 				// Reparse replaces every other option, including -p, so the output directory
-				// preference has no effect in this mode.
+				// preference has no effect in this mode. A saved reparse setting with no chosen
+				// configuration file, as on the command line, is ignored.
 				paramVector.addElement("-reparse");
 				paramVector.addElement(edf2ascGUI.getReparseConfigPathString());
 			} else {
@@ -819,11 +821,11 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 	}
 
 	private void saveProperties() {
-		try {
-			FileOutputStream fileOutputStream = new java.io.FileOutputStream(userDir().getPath() + File.separator + ".edf2ascguidefault.props");
+		try (FileOutputStream fileOutputStream = new java.io.FileOutputStream(userDir().getPath() + File.separator + ".edf2ascguidefault.props")) {
 			props.store(fileOutputStream, "xxx");
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.getMessage(), this.getTitle(), javax.swing.JOptionPane.ERROR_MESSAGE);
 		}
 
 	}
@@ -930,14 +932,20 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 	}
 
 	/**
-	 * Forwards to the window stored by main. app is set only when main opens the GUI.
+	 * Forwards to the window stored by main. app is set only when main opens the GUI; without it
+	 * progress is dropped and log text goes to standard output.
 	 */
 	public static int progressUpdate(int percentDone) {
+		if (app == null)
+			return 0;
 		return app.progressUpdate0(percentDone);
 	}
 
 	public static void printLog(String printString) {
-		app.printLog0(printString);
+		if (app == null)
+			System.out.print(printString);
+		else
+			app.printLog0(printString);
 	}
 
 	/**

@@ -443,11 +443,11 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
         "English.lproj"+
         File.separator+
         "EDFConverter.html";
-        Runtime.getRuntime().exec("open "+helpPath);
+        Runtime.getRuntime().exec(new String[]{"open", helpPath});
       }
       else{
         String linuxDocPath = getLinuxDocPath();
-        printResults(Runtime.getRuntime().exec("xdg-open "+linuxDocPath));
+        printResults(Runtime.getRuntime().exec(new String[]{"xdg-open", linuxDocPath}));
       }
     }
     catch(Exception ex){
@@ -760,10 +760,10 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
     // Settings live in .edf2ascguidefault.props in the user's home directory. Any failure to read
     // it, including a missing file, falls back to factory defaults.
     props = new Properties();
-    try{
-      props.load(new FileInputStream(userDir().getPath()+
+    try(FileInputStream fis = new FileInputStream(userDir().getPath()+
           File.separator+
-          ".edf2ascguidefault.props"));
+          ".edf2ascguidefault.props")){
+      props.load(fis);
     }
     catch(Exception e){
       for(int i = 0; i < edf2ascGUI.propertyOptionMap.length; i++){
@@ -862,9 +862,10 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
     parameters.addElement("edf2asc");
     
     // With reparse on, only "-reparse" and the configuration path are passed. The selected output
-    // options and the "-p" output directory are left out.
+    // options and the "-p" output directory are left out. A saved reparse setting with no chosen
+    // configuration file, as on the command line, is ignored.
     if(props != null && props.get("reparse") != null &&
-        (((String)props.get("reparse")).equals("true"))){
+        (((String)props.get("reparse")).equals("true")) && getReparseConfigPathString() != null){
       parameters.addElement("-reparse");
       parameters.addElement(getReparseConfigPathString());
     }
@@ -1011,14 +1012,14 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
 
   private void saveProperties()
   {
-    try{
-      FileOutputStream fos = new FileOutputStream(userDir().getPath()+
+    try(FileOutputStream fos = new FileOutputStream(userDir().getPath()+
           File.separator+
-          ".edf2ascguidefault.props");
+          ".edf2ascguidefault.props")){
       props.store(fos,"xxx");
     }
     catch (Exception e) {
       e.printStackTrace();
+      JOptionPane.showMessageDialog(this,  e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
   }
   
@@ -1119,13 +1120,13 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
    * @param p Percentage complete.
    * @return always 0.
    */
-  public static int progressUpdate(int p) { return app.progressUpdate0(p);}
+  public static int progressUpdate(int p) { return app == null ? 0 : app.progressUpdate0(p);}
   
   /**
    * Called from the native converter and forwarded to the window. main sets app only in the two
-   * GUI modes.
+   * GUI modes; on the command line the message goes to standard output.
    */
-  public static void printLog(String msg) { app.printLog0(msg); }
+  public static void printLog(String msg) { if(app == null) System.out.print(msg); else app.printLog0(msg); }
   
   /**
    * This Method calls main routine of edf2asc and passes

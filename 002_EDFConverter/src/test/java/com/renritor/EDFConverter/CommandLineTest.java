@@ -59,7 +59,7 @@ class CommandLineTest
   {
     File out = Files.createDirectory(dir.resolve("out")).toFile();
     Files.writeString(home.resolve(".edf2ascguidefault.props"),
-        "outputVelocityData=true\nsaveASCtoEDFdir=false\noutputPathString=" + out + "\n");
+        "outputVelocityData=true\nreparse=true\nsaveASCtoEDFdir=false\noutputPathString=" + out + "\n");
     edf("a.edf");
     run("a.edf");
     assertEquals("** OPTIONS: -vel -p " + out, Files.readAllLines(new File(out, "a.asc").toPath()).get(1));
