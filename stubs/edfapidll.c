@@ -140,8 +140,10 @@ JNIEXPORT jint JNICALL Java_com_renritor_EDFConverter_edf2ascGUI_runedf2asc(JNIE
       optLen += sprintf(options + optLen, " %s", args[i]);
     }
   }
-  for (i = 0; i < nPaths && !(*env)->ExceptionCheck(env); i++) {
+  for (i = 0; i < nPaths; i++) {
     logLine(env, cls, "processing file %s\n", paths[i]);
+    if ((*env)->ExceptionCheck(env))
+      break;
     failures += convert(env, cls, paths[i], outDir, options);
   }
   for (i = 0; i < argc; i++)
