@@ -156,7 +156,7 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
     final JMenu                  helpMenu                 = new JMenu();
     final JPanel                topPanel                  = new JPanel();
     final JPanel                buttonRow                 = new JPanel();
-    final JPanel                finalList                 = new JPanel();
+    final JPanel                listPanel                 = new JPanel();
     final JPanel                bottomPanel               = new JPanel();
     final JLabel                convListLabel             = new JLabel();
     final JScrollPane           filesScrollPane           = new JScrollPane();
@@ -168,15 +168,15 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
     setTitle("EDF Converter");
     setResizable(false);
     topPanel.setLayout(new BorderLayout());
-    finalList.setLayout(new BorderLayout());
+    listPanel.setLayout(new BorderLayout());
     buttonRow.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
     convListLabel.setHorizontalAlignment(SwingConstants.CENTER);
     convListLabel.setText("EDF File(s) to Convert");
-    finalList.add(convListLabel, BorderLayout.NORTH);
+    listPanel.add(convListLabel, BorderLayout.NORTH);
     
     filesScrollPane.setPreferredSize(listSize);
     filesScrollPane.setViewportView(edfFileList);
-    finalList.add(filesScrollPane, BorderLayout.CENTER);
+    listPanel.add(filesScrollPane, BorderLayout.CENTER);
     
     addButton.setIcon(new ImageIcon(getClass().getResource("/open.gif")));
     addButton.setToolTipText("Add EDF Files to Convert");
@@ -218,7 +218,7 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
     cancelButton.setText("Exit");
     bottomPanel.add(cancelButton);
     selectionsPanel.add(topPanel, BorderLayout.NORTH);
-    selectionsPanel.add(finalList, BorderLayout.CENTER);
+    selectionsPanel.add(listPanel, BorderLayout.CENTER);
     selectionsPanel.add(bottomPanel, BorderLayout.SOUTH);
     
     getContentPane().add(tabbedPane, BorderLayout.CENTER);
@@ -446,8 +446,7 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
         Runtime.getRuntime().exec(new String[]{"open", helpPath});
       }
       else{
-        String linuxDocPath = getLinuxDocPath();
-        printResults(Runtime.getRuntime().exec(new String[]{"xdg-open", linuxDocPath}));
+        printResults(Runtime.getRuntime().exec(new String[]{"xdg-open", getLinuxDocPath()}));
       }
     }
     catch(Exception ex){
@@ -462,9 +461,9 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
    * Returns the directory three levels above java.home: for java.home /a/b/c/d this is /a.
    */
   public String getAppPath() throws Exception {
-    File currentJavaJarFile =
+    File javaHome =
         new File(System.getProperty("java.home"));
-    return currentJavaJarFile.getParentFile().getParentFile().getParentFile().getAbsolutePath();
+    return javaHome.getParentFile().getParentFile().getParentFile().getAbsolutePath();
   }
   
   /**
@@ -933,10 +932,10 @@ public final class edf2ascGUI extends JFrame implements ActionListener{
       if(o == null) topMenu.add(new JSeparator());
       else if (o instanceof String)
       {
-        JCheckBoxMenuItem itemmi = new JCheckBoxMenuItem(getTranslatedText(o));
-        topMenu.add(itemmi);
-        allMenuItms.put(o,itemmi);
-        if(bgroup != null) bgroup.add(itemmi);
+        JCheckBoxMenuItem menuItem = new JCheckBoxMenuItem(getTranslatedText(o));
+        topMenu.add(menuItem);
+        allMenuItms.put(o,menuItem);
+        if(bgroup != null) bgroup.add(menuItem);
       }
       else
       {
