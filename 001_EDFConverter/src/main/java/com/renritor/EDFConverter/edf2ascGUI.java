@@ -24,7 +24,7 @@ import javax.swing.ProgressMonitor;
 import javax.swing.UIManager;
 
 public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.event.ActionListener {
-	private static boolean dllloaded = false;;
+	private static boolean dllloaded = false;
 	private static String statusText;
 	private static String outputPathString;
 	private static String reparseConfigFileString;
@@ -54,15 +54,13 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 	private static edf2ascGUI app=null;
 	public edf2ascGUI() {
 
-		String tiffImage = "/edf2asc.gif";
-
-		setIconImage(new javax.swing.ImageIcon(getClass().getResource(tiffImage)).getImage());
+		setIconImage(new javax.swing.ImageIcon(getClass().getResource("/edf2asc.gif")).getImage());
 
 		// The label does not exist yet, so only the static field is set here. initComponents later
 		// copies it into the label.
 		setStatusText(" ");
 
-		//1. initialize all components
+		// initialize all components
 		initComponents();
 
 		// This must follow initComponents, because the menu items it selects are created there. It
@@ -329,9 +327,9 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 		edfFileList.setTransferHandler(new EDFFileTransferHandler());
 		pack();
 
-		java.awt.Font fff = new Font("Courier", Font.PLAIN, 12);
-		logPane.setFont(fff);
-		statusTextLabel.setFont(fff);
+		java.awt.Font font = new Font("Courier", Font.PLAIN, 12);
+		logPane.setFont(font);
+		statusTextLabel.setFont(font);
 		setResizable(true);
 	}
 
@@ -410,7 +408,6 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 				super.updateUI();
 			}
 		}
-		;
 		return new EDFFileChooser();
 	}
 
@@ -485,14 +482,14 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 		// Rebuilds the list without the selected entries. Equality is by equals, which is
 		// unambiguous because addFilesToList never stores duplicates.
 		Object vals[] = edfFileList.getSelectedValues();
-		Vector valsArray = new Vector();
+		Vector valsVector = new Vector();
 		for (int i = 0; i < vals.length; i++) {
-			valsArray.addElement(vals[i]);
+			valsVector.addElement(vals[i]);
 		}
 
 		for (int i = 0; i < edfFileList.getModel().getSize(); i++) {
 			Object file = edfFileList.getModel().getElementAt(i);
-			if (!valsArray.contains(file))
+			if (!valsVector.contains(file))
 				newList.addElement(file);
 		}
 
@@ -552,12 +549,7 @@ public final class edf2ascGUI extends javax.swing.JFrame implements java.awt.eve
 		}
 
 		for (int i = 0; i < files.length; i++) {
-			if (files[i].getAbsolutePath().toUpperCase().endsWith(".EDF")) { // algo
-				// to
-				// allow
-				// only
-				// .edf
-				// file
+			if (files[i].getAbsolutePath().toUpperCase().endsWith(".EDF")) { // algo to allow only .edf file
 				if (!newList.contains(files[i]))
 					newList.addElement(files[i]);
 			}
