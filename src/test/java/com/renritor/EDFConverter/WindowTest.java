@@ -73,8 +73,6 @@ class WindowTest
     app = edf2ascGUI.getApp();
   }
 
-  // ---- helpers ----
-
   Object field(String name) throws Exception
   {
     java.lang.reflect.Field f = edf2ascGUI.class.getDeclaredField(name);
@@ -179,8 +177,6 @@ class WindowTest
   {
     return Files.readAllLines(asc.toPath()).get(1).substring("** OPTIONS:".length());
   }
-
-  // ---- jobs ----
 
   @Test
   void opensWindowWithMenusTabsAndButtons() throws Exception
